@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.dapay.app.R;
 import com.synnapps.carouselview.CarouselView;
 import com.synnapps.carouselview.ImageClickListener;
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(8388611);
+        drawer.closeDrawer(8388611);
         return true;
     }
 
@@ -286,6 +286,44 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    private class BannersTask extends AsyncTask<Void, Void, JSONObject> {
+        @Override
+        protected JSONObject doInBackground(Void... params) {
+            String responseBody = "";
+            JSONObject response = null;
+
+            try {
+                HttpRequest request = HttpRequest.post(AppHelper.buildUrl("/api/main/get-banners"));
+                request.form("auth_username", userData.getString("username"));
+                request.form("auth_token", userData.getString("token"));
+                request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
+                if (request.ok()) {
+                    responseBody = request.body();
+                }
+                response = new JSONObject(responseBody);
+            } catch (Exception E) {}
+
+            return response;
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject response) {
+            // A failed call leaves the carousel hidden; a refused session is handled by the
+            // account and product tasks.
+            try {
+                if (response != null && response.getBoolean("success")) {
+                    // Stored in the product cache's wrapper, which onCreate reads back.
+                    JSONObject obj = new JSONObject();
+                    obj.put("data", response.toString());
+                    AppHelper.writeFile(getApplicationContext(), "banners", obj.toString());
+                    showBanners(response);
+                }
+            } catch (Exception e) {
+                Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
     public void showBanners(JSONObject response)
     {
         try {
@@ -304,9 +342,9 @@ public class MainActivity extends AppCompatActivity
                             JSONObject x = results.getJSONObject(position);
                             // The position runs from 0 to results.length() - 1, because the page
                             // count was set from the same array.
-                            t.a(getApplicationContext())
-                                    .a(x.getString("image"))
-                                    .a(imageView);
+                            Picasso.with(getApplicationContext())
+                                    .load(x.getString("image"))
+                                    .into(imageView);
                         } catch (Exception e) {
                             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
@@ -347,8 +385,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(8388611)) {
-            drawer.f(8388611);
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else {
             super.onBackPressed();
         }
@@ -364,15 +402,15 @@ public class MainActivity extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         progressLayout = (RelativeLayout)findViewById(R.id.progressBar);
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        final View headerView = navigationView.c(0);
+        final View headerView = navigationView.getHeaderView(0);
         String USER_DATA_PATH = "user";
         String userDataFile = AppHelper.readFile(getApplicationContext(), USER_DATA_PATH);
         // With no stored user, headerName stays null. The header is left empty, and the user-menu
@@ -463,6 +501,8 @@ public class MainActivity extends AppCompatActivity
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_LONG).show();
             }
+        } else {
+            new BannersTask().execute();
         }
 
         Button btnDeposit = (Button) findViewById(R.id.btnDeposit);

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,8 +21,8 @@ import android.widget.Toast;
 import com.dapay.app.R;
 
 import id.pritevio.listener.LoadMoreListener;
-import id.pritevio.data.AppHelper;
-import id.pritevio.data.BalanceHistory;
+import id.pritevio.util.AppHelper;
+import id.pritevio.util.BalanceHistory;
 import id.pritevio.library.HttpRequest;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Paged balance-history list. Page 1 loads on create; later pages load as the list scrolls to its
  * end, each shown behind a null placeholder row until the response arrives.
  */
-public class MutasiSaldoActivity extends e {
+public class MutasiSaldoActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
     private HistoryAdapter adapter;
 
@@ -49,11 +49,11 @@ public class MutasiSaldoActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mutasi_saldo);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if(e() != null) {
-            e().a(true);
+        setSupportActionBar(toolbar);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        String user = AppHelper.readData(getApplicationContext(),"user");
+        String user = AppHelper.readFile(getApplicationContext(),"user");
         // A missing or unparsable stored user sends the user to login. Execution still continues
         // below, so HistoryTask starts with userData possibly null. The request then throws, is
         // caught, and the task yields null.
@@ -237,16 +237,16 @@ public class MutasiSaldoActivity extends e {
             // processing error.
             JSONObject object = null;
             try {
-                HttpRequest request = HttpRequest.b((CharSequence) AppHelper.getUrl("/api/main/history-balance"));
-                request.e("auth_username",userData.getString("username"));
-                request.e("auth_token",userData.getString("token"));
-                request.e("reg_id", AppHelper.readData(getApplicationContext(), "reg_id"));
+                HttpRequest request = HttpRequest.post((CharSequence) AppHelper.buildUrl("/api/main/history-balance"));
+                request.form("auth_username", userData.getString("username"));
+                request.form("auth_token", userData.getString("token"));
+                request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
                 // Sends the current page. By the time the task runs, onLoadMore has already
                 // advanced it.
-                request.a("page",page);
+                request.formObject("page", page);
                 String response = "";
-                if(request.c()) {
-                    response = request.e();
+                if(request.ok()) {
+                    response = request.body();
                 }
                 object = new JSONObject(response);
             } catch (Exception e) {
@@ -308,7 +308,7 @@ public class MutasiSaldoActivity extends e {
                         // A failure message containing "verifikasi" opens the verification page.
                         // Any other failure clears the stored user file and forces a fresh login.
                         if(message.contains("verifikasi")) {
-                            AppHelper.openUrl(MutasiSaldoActivity.this, AppHelper.getUrl("akun/verifikasi"));
+                            AppHelper.openUrl(MutasiSaldoActivity.this, AppHelper.buildUrl("akun/verifikasi"));
                         } else {
                             Toast.makeText(getApplicationContext(), getString(R.string.please_login), Toast.LENGTH_LONG).show();
                             getApplicationContext().deleteFile("user.txt");

@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 import com.dapay.app.R;
 
-import id.pritevio.b.AppHelper;
-import id.pritevio.b.NotificationItem;
+import id.pritevio.util.AppHelper;
+import id.pritevio.util.NotificationItem;
 import id.pritevio.library.HttpRequest;
 
 import java.text.SimpleDateFormat;
@@ -58,7 +58,7 @@ public class NotificationActivity extends AppCompatActivity {
         // Without stored user data, or with unparsable data, the screen hands off to login;
         // execution still continues below, and the fetch will then fail on a null userData and
         // show the generic error.
-        String userDataStr = id.pritevio.b.AppHelper.readData(getApplicationContext(), "user");
+        String userDataStr = id.pritevio.util.AppHelper.readFile(getApplicationContext(), "user");
         if (!userDataStr.isEmpty()) {
             try {
                 userData = new JSONObject(userDataStr);
@@ -85,7 +85,7 @@ public class NotificationActivity extends AppCompatActivity {
 
         new NotificationActivity.FetchNotificationsTask().execute();
 
-        adapter.setOnLoadMoreListener(new id.pritevio.a.LoadMoreListener() {
+        adapter.setOnLoadMoreListener(new id.pritevio.listener.LoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // Placeholder and fetch are only queued while the server reported more pages;
@@ -156,15 +156,15 @@ public class NotificationActivity extends AppCompatActivity {
         protected JSONObject doInBackground(Void... urls) {
             JSONObject json = null;
             try {
-                HttpRequest request = HttpRequest.b(id.pritevio.b.AppHelper.getUrl("/api/main/get-notifications"));
-                request.e("auth_username", userData.getString("username"));
-                request.e("auth_token", userData.getString("token"));
-                request.e("reg_id", id.pritevio.b.AppHelper.readData(getApplicationContext(), "reg_id"));
-                request.a("status", statusFilter);
-                request.a("page", page);
+                HttpRequest request = HttpRequest.post(id.pritevio.util.AppHelper.buildUrl("/api/main/get-notifications"));
+                request.form("auth_username", userData.getString("username"));
+                request.form("auth_token", userData.getString("token"));
+                request.form("reg_id", id.pritevio.util.AppHelper.readFile(getApplicationContext(), "reg_id"));
+                request.formObject("status", statusFilter);
+                request.formObject("page", page);
                 // A failed request yields an empty string, which fails JSON parsing and returns
                 // null, so onPostExecute shows the generic error toast.
-                String response = request.c() ? request.e() : "";
+                String response = request.ok() ? request.body() : "";
                 json = new JSONObject(response);
                 return json;
             } catch (Exception e) {
@@ -235,7 +235,7 @@ public class NotificationActivity extends AppCompatActivity {
                         // A message mentioning verification opens the verification page; any other
                         // failure clears the stored user file and sends the user to login.
                         if (response.getString("message").contains("verifikasi")) {
-                            id.pritevio.b.AppHelper.openUrl(NotificationActivity.this, id.pritevio.b.AppHelper.getUrl("/akun/verifikasi"));
+                            id.pritevio.util.AppHelper.openUrl(NotificationActivity.this, id.pritevio.util.AppHelper.buildUrl("/akun/verifikasi"));
                         } else {
                             Toast.makeText(getApplicationContext(), getString(R.string.please_login), Toast.LENGTH_LONG).show();
                             getApplicationContext().deleteFile("user.txt");
@@ -270,12 +270,12 @@ public class NotificationActivity extends AppCompatActivity {
         protected JSONObject doInBackground(Void... urls) {
             JSONObject json = null;
             try {
-                HttpRequest request = HttpRequest.b(id.pritevio.b.AppHelper.getUrl("/api/main/notifications-mark-read"));
-                request.e("auth_username", userData.getString("username"));
-                request.e("auth_token", userData.getString("token"));
-                request.e("reg_id", id.pritevio.b.AppHelper.readData(getApplicationContext(), "reg_id"));
-                request.e("id", notificationId);
-                String response = request.c() ? request.e() : "";
+                HttpRequest request = HttpRequest.post(id.pritevio.util.AppHelper.buildUrl("/api/main/notifications-mark-read"));
+                request.form("auth_username", userData.getString("username"));
+                request.form("auth_token", userData.getString("token"));
+                request.form("reg_id", id.pritevio.util.AppHelper.readFile(getApplicationContext(), "reg_id"));
+                request.form("id", notificationId);
+                String response = request.ok() ? request.body() : "";
                 json = new JSONObject(response);
                 return json;
             } catch (Exception e) {
@@ -305,7 +305,7 @@ public class NotificationActivity extends AppCompatActivity {
                     startActivity(intent);
                     break;
                 case 2: // bukan detail transaksi
-                    AppHelper.openUrl(NotificationActivity.this, AppHelper.getUrl("/akun/notifikasi/read/" + notificationId));
+                    AppHelper.openUrl(NotificationActivity.this, AppHelper.buildUrl("/akun/notifikasi/read/" + notificationId));
                     break;
             }
         }
@@ -343,7 +343,7 @@ public class NotificationActivity extends AppCompatActivity {
         private int visibleThreshold = 1;
         private int lastVisiblePosition, totalItemCount;
         private boolean loading;
-        private id.pritevio.a.LoadMoreListener loadMoreListener;
+        private id.pritevio.listener.LoadMoreListener loadMoreListener;
 
         private NotificationAdapter() {
             // The layout manager must be set on recyclerView before this adapter is constructed,
@@ -373,7 +373,7 @@ public class NotificationActivity extends AppCompatActivity {
             loading = false;
         }
 
-        private void setOnLoadMoreListener(id.pritevio.a.LoadMoreListener loadMoreListener) {
+        private void setOnLoadMoreListener(id.pritevio.listener.LoadMoreListener loadMoreListener) {
             this.loadMoreListener = loadMoreListener;
         }
 

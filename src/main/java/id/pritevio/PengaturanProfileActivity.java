@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -16,12 +16,12 @@ import android.widget.Toast;
 import com.dapay.app.R;
 
 import id.pritevio.listener.TabChangeListener;
-import id.pritevio.helper.AppHelper;
-import id.pritevio.library.ApiRequest;
+import id.pritevio.util.AppHelper;
+import id.pritevio.library.HttpRequest;
 
 import org.json.JSONObject;
 
-public class PengaturanProfileActivity extends e {
+public class PengaturanProfileActivity extends AppCompatActivity {
     /**
      * One dialog is shared by all four tasks. Each task reconfigures it in onPreExecute, so its
      * settings never carry over from an earlier task.
@@ -46,9 +46,9 @@ public class PengaturanProfileActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pengaturan_profile);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (e() != null) {
-            e().a(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         progressDialog = new ProgressDialog(PengaturanProfileActivity.this);
@@ -69,8 +69,8 @@ public class PengaturanProfileActivity extends e {
         try {
             // Both preferences must hold valid JSON with every key read below. Any missing key or
             // bad value jumps to the catch block, skipping the remaining radio updates.
-            userData = new JSONObject(AppHelper.getPreference(getApplicationContext(), "user"));
-            JSONObject profileData = new JSONObject(AppHelper.getPreference(getApplicationContext(), "profile"));
+            userData = new JSONObject(AppHelper.readFile(getApplicationContext(), "user"));
+            JSONObject profileData = new JSONObject(AppHelper.readFile(getApplicationContext(), "profile"));
 
             nameField.setText(profileData.getString("name"));
             // Only "Perempuan" flips the radios. Any other gender value keeps whatever the layout
@@ -239,12 +239,12 @@ public class PengaturanProfileActivity extends e {
             JSONObject result = null;
             String responseString = "";
             try {
-                ApiRequest request = ApiRequest.post((CharSequence) AppHelper.getUrl("/api/main/update-profile"));
+                HttpRequest request = HttpRequest.post((CharSequence) AppHelper.buildUrl("/api/main/update-profile"));
                 request.form("auth_username", userData.getString("username"));
                 request.form("auth_token", userData.getString("token"));
                 // reg_id is read from preferences on the background thread for each request, so
                 // the value current at send time is the one sent.
-                request.form("reg_id", AppHelper.getPreference(getApplicationContext(), "reg_id"));
+                request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
                 request.form("nama", name);
                 request.form("jenis_kelamin", gender);
                 request.form("alamat", address);
@@ -368,10 +368,10 @@ public class PengaturanProfileActivity extends e {
             JSONObject result = null;
             String responseString = "";
             try {
-                ApiRequest request = ApiRequest.post((CharSequence) AppHelper.getUrl("/api/main/change-password"));
+                HttpRequest request = HttpRequest.post((CharSequence) AppHelper.buildUrl("/api/main/change-password"));
                 request.form("auth_username", userData.getString("username"));
                 request.form("auth_token", userData.getString("token"));
-                request.form("reg_id", AppHelper.getPreference(getApplicationContext(), "reg_id"));
+                request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
                 request.form("new_password", newPassword);
                 request.form("current_password", currentPassword);
                 if (request.ok()) {
@@ -454,10 +454,10 @@ public class PengaturanProfileActivity extends e {
             JSONObject result = null;
             String responseString = "";
             try {
-                ApiRequest request = ApiRequest.post((CharSequence) AppHelper.getUrl("/api/main/change-pin"));
+                HttpRequest request = HttpRequest.post((CharSequence) AppHelper.buildUrl("/api/main/change-pin"));
                 request.form("auth_username", userData.getString("username"));
                 request.form("auth_token", userData.getString("token"));
-                request.form("reg_id", AppHelper.getPreference(getApplicationContext(), "reg_id"));
+                request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
                 request.form("pin_sms", pin);
                 if (request.ok()) {
                     responseString = request.body();
@@ -539,10 +539,10 @@ public class PengaturanProfileActivity extends e {
             JSONObject result = null;
             String responseString = "";
             try {
-                ApiRequest request = ApiRequest.post((CharSequence) AppHelper.getUrl("/api/main/update-security"));
+                HttpRequest request = HttpRequest.post((CharSequence) AppHelper.buildUrl("/api/main/update-security"));
                 request.form("auth_username", userData.getString("username"));
                 request.form("auth_token", userData.getString("token"));
-                request.form("reg_id", AppHelper.getPreference(getApplicationContext(), "reg_id"));
+                request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
                 request.form("otp", otp);
                 request.form("login_notify", loginNotify);
                 request.form("password_verify", passwordVerify);

@@ -6,8 +6,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.c.a_2;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Shows the signed-in user's profile, fetched from the server on every creation; any missing or
  * unreadable stored session sends the user to login instead.
  */
-public class ProfileActivity extends e {
+public class ProfileActivity extends AppCompatActivity {
 
     JSONObject userJson;
 
@@ -34,15 +34,15 @@ public class ProfileActivity extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        a((Toolbar) findViewById(R.id.toolbar));
-        if (e() != null) {
-            e().a("");
-            e().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // The stored "user" value must be a JSON object carrying "username" and "token"; both are
         // read later by the fetch task.
-        String user = AppHelper.readData(getApplicationContext(), "user");
+        String user = AppHelper.readFile(getApplicationContext(), "user");
         if (!user.isEmpty()) {
             try {
                 userJson = new JSONObject(user);
@@ -88,11 +88,11 @@ public class ProfileActivity extends e {
         } else if (id == R.id.action_notifikasi) {
             startActivity(new Intent(this, NotificationActivity.class));
         } else if (id == R.id.action_telegramtrx) {
-            AppHelper.openUrl(this, AppHelper.getUrl("akun/telegramtrx"));
+            AppHelper.openUrl(this, AppHelper.buildUrl("akun/telegramtrx"));
         } else if (id == R.id.action_smstrx) {
-            AppHelper.openUrl(this, AppHelper.getUrl("akun/smstrx"));
+            AppHelper.openUrl(this, AppHelper.buildUrl("akun/smstrx"));
         } else if (id == R.id.action_verifikasi) {
-            AppHelper.openUrl(this, AppHelper.getUrl("akun/verifikasi"));
+            AppHelper.openUrl(this, AppHelper.buildUrl("akun/verifikasi"));
         } else if (id == R.id.action_pengaturan) {
             startActivity(new Intent(this, PengaturanProfileActivity.class));
         } else if (id == R.id.action_logout) {
@@ -119,15 +119,15 @@ public class ProfileActivity extends e {
             String line = "";
             JSONObject result = null;
             try {
-                id.pritevio.library.b request = id.pritevio.library.b.b(AppHelper.getUrl("/api/main/account"));
-                request.e("auth_username", userJson.getString("username"));
-                request.e("auth_token", userJson.getString("token"));
-                request.e("reg_id", AppHelper.readData(getApplicationContext(), "reg_id"));
+                id.pritevio.library.HttpRequest request = id.pritevio.library.HttpRequest.post(AppHelper.buildUrl("/api/main/account"));
+                request.form("auth_username", userJson.getString("username"));
+                request.form("auth_token", userJson.getString("token"));
+                request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
 
                 // If the request fails, line stays empty and new JSONObject("") throws, so the
                 // result stays null.
-                if (request.c()) {
-                    line = request.e();
+                if (request.ok()) {
+                    line = request.body();
                 }
 
                 result = new JSONObject(line);
@@ -146,7 +146,7 @@ public class ProfileActivity extends e {
                             JSONObject profile = result.getJSONObject("results");
                             // The raw profile JSON is stored under "profile" before any view is
                             // filled, so it is kept even if a later field is missing.
-                            AppHelper.saveData(getApplicationContext(), "profile", profile.toString());
+                            AppHelper.writeFile(getApplicationContext(), "profile", profile.toString());
 
                             FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
                             // Only the exact string "Terverifikasi" swaps the icon and click
@@ -156,7 +156,7 @@ public class ProfileActivity extends e {
                                 fab.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        Snackbar.a(view, getString(R.string.akun_sudah_terverifikasi), Snackbar.LENGTH_SHORT).a();
+                                        Snackbar.make(view, getString(R.string.akun_sudah_terverifikasi), Snackbar.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -166,8 +166,8 @@ public class ProfileActivity extends e {
 
                             String fullName = profile.getString("name");
 
-                            if (e() != null) {
-                                e().a(fullName);
+                            if (getSupportActionBar() != null) {
+                                getSupportActionBar().setTitle(fullName);
                             }
                             ((TextView) findViewById(R.id.name)).setText(fullName);
                             ((TextView) findViewById(R.id.username)).setText(profile.getString("username"));
@@ -181,9 +181,9 @@ public class ProfileActivity extends e {
                                 // setBackground exists from API 16; older devices use the
                                 // deprecated setBackgroundDrawable.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                    gender.setBackground(a_2.a(getApplicationContext(), R.drawable.female));
+                                    gender.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.female));
                                 } else {
-                                    gender.setBackgroundDrawable(a_2.a(getApplicationContext(), R.drawable.female));
+                                    gender.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.female));
                                 }
                             }
                             ((TextView) findViewById(R.id.location)).setText(profile.getString("address"));
@@ -200,7 +200,7 @@ public class ProfileActivity extends e {
                         // page and keeps the session; any other failure is treated as a logged-out
                         // session.
                         if (message.contains("verifikasi")) {
-                            AppHelper.openUrl(ProfileActivity.this, AppHelper.getUrl("akun/verifikasi"));
+                            AppHelper.openUrl(ProfileActivity.this, AppHelper.buildUrl("akun/verifikasi"));
                         } else {
                             Toast.makeText(getApplicationContext(), getString(R.string.please_login), Toast.LENGTH_LONG).show();
                             // Deletes the session file directly rather than through

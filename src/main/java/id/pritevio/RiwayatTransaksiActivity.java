@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Paged, searchable transaction history; the list holds TransactionItem rows plus at most one null
  * entry standing for the loading row at the end.
  */
-public class RiwayatTransaksiActivity extends e {
+public class RiwayatTransaksiActivity extends AppCompatActivity {
 
     private RecyclerView recyclerView;
     private HistoryAdapter adapter;
@@ -55,12 +55,12 @@ public class RiwayatTransaksiActivity extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_riwayat_transaksi);
-        a((Toolbar) findViewById(R.id.toolbar));
-        if (e() != null) {
-            e().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        String user = AppHelper.readData(getApplicationContext(), "user");
+        String user = AppHelper.readFile(getApplicationContext(), "user");
         if (!user.isEmpty()) {
             try {
                 userJson = new JSONObject(user);
@@ -168,15 +168,15 @@ public class RiwayatTransaksiActivity extends e {
             String line = "";
             JSONObject result = null;
             try {
-                id.pritevio.library.b request = id.pritevio.library.b.b(AppHelper.getUrl("/api/main/transactions"));
-                request.e("auth_username", userJson.getString("username"));
-                request.e("auth_token", userJson.getString("token"));
-                request.e("reg_id", AppHelper.readData(getApplicationContext(), "reg_id"));
-                request.e("search", searchQuery);
-                request.a("page", page);
+                id.pritevio.library.HttpRequest request = id.pritevio.library.HttpRequest.post(AppHelper.buildUrl("/api/main/transactions"));
+                request.form("auth_username", userJson.getString("username"));
+                request.form("auth_token", userJson.getString("token"));
+                request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
+                request.form("search", searchQuery);
+                request.formObject("page", page);
 
-                if (request.c()) {
-                    line = request.e();
+                if (request.ok()) {
+                    line = request.body();
                 }
 
                 result = new JSONObject(line);
@@ -258,7 +258,7 @@ public class RiwayatTransaksiActivity extends e {
                     } else {
                         String message = result.getString("message");
                         if (message.contains("verifikasi")) {
-                            AppHelper.openUrl(RiwayatTransaksiActivity.this, AppHelper.getUrl("akun/verifikasi"));
+                            AppHelper.openUrl(RiwayatTransaksiActivity.this, AppHelper.buildUrl("akun/verifikasi"));
                         } else {
                             Toast.makeText(getApplicationContext(), getString(R.string.please_login), Toast.LENGTH_LONG).show();
                             getApplicationContext().deleteFile("user.txt");
