@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import id.pritevio.library.HttpRequest;
@@ -22,13 +23,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Runs each test against a fresh API stand-in, with AsyncTasks run at execute(). */
+/**
+ * Runs each test against a fresh API stand-in, with AsyncTasks run at execute(), and with the
+ * framework's own TabHost in place of Robolectric's shadows, which shows no tabs.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AppTestBase.FrameworkTabHost.class, AppTestBase.FrameworkTabSpec.class })
 public abstract class AppTestBase {
+    @Implements(TabHost.class)
+    public static class FrameworkTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class FrameworkTabSpec {
+    }
+
     ApiServer server;
     Application app;
 

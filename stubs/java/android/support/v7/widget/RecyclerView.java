@@ -1,5 +1,6 @@
 // Stand-in for the support library's RecyclerView (not served here): a vertical scrolling list with
-// one row per adapter item, rebuilt on each notify call. Scrolls are reported to the listeners, and
+// one row per adapter item, rebuilt on each notify call and, as the real one lays its rows out from
+// the adapter, at a layout that finds the item count changed. Scrolls are reported to the listeners, and
 // so is a layout that changes the last visible row, as the real one does.
 package android.support.v7.widget;
 
@@ -58,6 +59,14 @@ public class RecyclerView extends ScrollView {
             adapter.onBindViewHolder(holder, i);
             rows.addView(holder.itemView);
         }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (adapter != null && rows.getChildCount() != adapter.getItemCount()) {
+            rebuild();
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     int findLastVisibleItemPosition() {
