@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TabHost;
+
+import com.dapay.app.R;
 import android.widget.TextView;
 
 import id.pritevio.library.HttpRequest;
@@ -106,18 +109,34 @@ public abstract class AppTestBase {
         return start(activityClass, new Intent(app, activityClass));
     }
 
-    /** The next activity that the app started, or null. */
+    /** The activity that the app started last and that no call here took yet, or null. */
     Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** The site address of the next started activity, or its class name. */
+    /** The site address of that activity, or its class name. */
     String nextOpened() {
         Intent intent = nextStarted();
         if (intent == null) {
             return null;
         }
         return intent.getData() != null ? intent.getData().toString() : intent.getComponent().getClassName();
+    }
+
+    /** The rows that the screen's list shows, the loading row included. */
+    static List<View> rows(Activity activity) {
+        ViewGroup list = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycleView)).getChildAt(0);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** Scrolls the screen's list to its end. */
+    static void scrollToEnd(Activity activity) {
+        ((ScrollView) activity.findViewById(R.id.recycleView)).fullScroll(View.FOCUS_DOWN);
+        idle();
     }
 
     /** The texts of the shown TextViews below the view, in layout order. */

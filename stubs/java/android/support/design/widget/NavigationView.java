@@ -1,6 +1,7 @@
 // Stand-in for the design library's NavigationView (not served here): shows the header layout and a
 // row for each visible item of the menu, both named in the layout (app:headerLayout, app:menu), and
-// reports a tapped row's item. Rows follow visibility changes made through getMenu().
+// reports a tapped row's item. Rows follow visibility changes made through getMenu(), of which the
+// framework menu tells its presenters.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -10,15 +11,20 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 public class NavigationView extends LinearLayout {
     private final Menu menu;
     private View headerView;
     private OnNavigationItemSelectedListener listener;
+    /** Held here: the menu keeps its presenters by weak reference. */
+    private Object menuPresenter;
 
     public interface OnNavigationItemSelectedListener {
         boolean onNavigationItemSelected(MenuItem item);
@@ -52,28 +58,35 @@ public class NavigationView extends LinearLayout {
             });
             addView(row);
         }
-        getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
-            @Override
-            public boolean onPreDraw() {
-                return !showVisibleItems();
-            }
-        });
         showVisibleItems();
+        // The menu tells its presenters of each change: one that shows the visible items again.
+        try {
+            Class<?> presenterType = Class.forName("com.android.internal.view.menu.MenuPresenter");
+            menuPresenter = Proxy.newProxyInstance(presenterType.getClassLoader(), new Class<?>[] { presenterType },
+                    new InvocationHandler() {
+                        @Override
+                        public Object invoke(Object proxy, Method method, Object[] args) {
+                            if (method.getName().equals("updateMenuView")) {
+                                showVisibleItems();
+                            }
+                            return method.getName().equals("equals") ? (Object) (proxy == args[0])
+                                    : method.getReturnType() == boolean.class ? (Object) false
+                                    : method.getReturnType() == int.class ? (Object) 0 : null;
+                        }
+                    });
+            menu.getClass().getMethod("addMenuPresenter", presenterType).invoke(menu, menuPresenter);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    /** Shows the rows of the visible items only; true when a row changed. */
-    private boolean showVisibleItems() {
-        boolean changed = false;
+    /** Shows the rows of the visible items only. */
+    private void showVisibleItems() {
         int first = getChildCount() - menu.size();
         for (int i = 0; i < menu.size(); i++) {
             View row = getChildAt(first + i);
-            int visibility = menu.getItem(i).isVisible() ? VISIBLE : GONE;
-            if (row.getVisibility() != visibility) {
-                row.setVisibility(visibility);
-                changed = true;
-            }
+            row.setVisibility(menu.getItem(i).isVisible() ? VISIBLE : GONE);
         }
-        return changed;
     }
 
     public Menu getMenu() {
