@@ -11,6 +11,7 @@ import com.synnapps.carouselview.CarouselView;
 
 import id.pritevio.util.AppHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -59,5 +60,21 @@ public class MainActivityTest extends AppTestBase {
         carousel.setDisplayedChild(1);
         carousel.getChildAt(1).performClick();
         assertEquals(AppHelper.buildUrl("blog"), nextOpened());
+    }
+
+    @Test
+    public void theProductsAreCachedForTwoHours() throws Exception {
+        signIn();
+        long now = System.currentTimeMillis() / 1000;
+        JSONObject cached = new JSONObject().put("success", true).put("results", new JSONArray()
+                .put(new JSONObject().put("id", "9").put("nama", "Tersimpan").put("image", AppHelper.buildUrl("images/9.png"))));
+        AppHelper.writeFile(app, "produk", new JSONObject().put("data", cached.toString()).put("saved", now - 7100).toString());
+        GridView grid = start(MainActivity.class).findViewById(R.id.listProduk);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        AppHelper.writeFile(app, "produk", new JSONObject().put("data", cached.toString()).put("saved", now - 7300).toString());
+        grid = start(MainActivity.class).findViewById(R.id.listProduk);
+        assertEquals(3, grid.getAdapter().getCount());
+        assertTrue(new JSONObject(AppHelper.readFile(app, "produk")).getLong("saved") >= now);
     }
 }

@@ -1,0 +1,48 @@
+package id.pritevio;
+
+import android.content.Intent;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dapay.app.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class RiwayatTransaksiActivityTest extends AppTestBase {
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void searchFiltersClosingReloadsAllAndARowOpensItsDetail() throws Exception {
+        signIn();
+        RiwayatTransaksiActivity activity = start(RiwayatTransaksiActivity.class);
+        assertEquals(10, rows(activity).size());
+        assertEquals("Indosat - 2 GB", text(rows(activity).get(0), R.id.tvNominal));
+
+        SearchView search = activity.findViewById(R.id.search);
+        search.setIconified(false);
+        search.setQuery("xl", true);
+        idle();
+        assertEquals(3, rows(activity).size());
+        for (View row : rows(activity)) {
+            assertEquals("XL - 25.000", text(row, R.id.tvNominal));
+        }
+
+        search.setIconified(true);
+        search.setIconified(true);
+        idle();
+        assertEquals(10, rows(activity).size());
+        assertEquals("", activity.searchQuery);
+
+        String trxID = call("/api/main/transactions", "search", "", "page", "1").getJSONArray("results")
+                .getJSONObject(1).getString("id");
+        rows(activity).get(1).findViewById(R.id.tvItem).performClick();
+        Intent detail = nextStarted();
+        assertEquals(DetailTransaksiActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(trxID, detail.getStringExtra("trxID"));
+    }
+}
