@@ -106,6 +106,7 @@ public class ApiServer {
         String[] statuses = { "OK", "CL", "OK", "IP", "WP" };
         long day = 24L * 60 * 60 * 1000;
         long start = System.currentTimeMillis() - 14 * day;
+        List<Voucher> voucherList = new ArrayList<>(vouchers.values());
         for (int i = 0; i < 12; i++) {
             Date date = new Date(i == 11 ? System.currentTimeMillis() : start + i * day);
             String status = statuses[i % statuses.length];
@@ -113,14 +114,12 @@ public class ApiServer {
             if (status.equals("OK")) {
                 credit(budi, 50000 + 10000 * i, "Deposit #" + budi.deposits.get(0).getString("id"), date);
             }
-            Voucher voucher = new ArrayList<>(vouchers.values()).get(i % 4);
+            Voucher voucher = voucherList.get(i % 4);
             if (i == 0) {
                 // The first order spends the whole first deposit: a closing balance of 0.
-                voucher.price = 50000;
-                addOrder(budi, voucher, "081200000000", date);
-                voucher.price = 10500;
+                addOrder(budi, voucher, 50000, "081200000000", date);
             } else if (budi.balance >= voucher.price) {
-                addOrder(budi, voucher, "0812000000" + (10 + i), date);
+                addOrder(budi, voucher, voucher.price, "0812000000" + (10 + i), date);
             }
             addNotification(budi, "Info " + (i + 1), "Pengumuman ke-" + (i + 1),
                     i % 3 == 0 ? "" : "promo/" + (i + 1), i < 6, date);
@@ -154,7 +153,7 @@ public class ApiServer {
                 .put("saldo_akhir", amount(account.balance)));
     }
 
-    private JSONObject addOrder(Account account, Voucher voucher, String phone, Date date) throws JSONException {
+    private JSONObject addOrder(Account account, Voucher voucher, long price, String phone, Date date) throws JSONException {
         JSONObject product = null;
         for (JSONObject p : products) {
             if (p.getString("id").equals(voucher.productId)) {
@@ -165,13 +164,13 @@ public class ApiServer {
         JSONObject trx = new JSONObject().put("id", id).put("voucher", new JSONObject().put("nominal", voucher.nominal))
                 .put("provider", new JSONObject().put("nama", voucher.provider))
                 .put("produk", new JSONObject().put("nama", product.getString("nama")))
-                .put("id_plgn", phone).put("phone", phone).put("harga", amount(voucher.price))
+                .put("id_plgn", phone).put("phone", phone).put("harga", amount(price))
                 .put("tanggal", format(date)).put("status", new JSONObject().put("code", "OK"));
         account.transactions.add(0, trx);
-        account.balance -= voucher.price;
+        account.balance -= price;
         account.balanceHistory.add(0, new JSONObject().put("id", id()).put("tanggal", format(date))
                 .put("keterangan", "Pembelian " + voucher.provider + " " + voucher.nominal + " #" + id)
-                .put("debet", amount(voucher.price)).put("kredit", "0").put("saldo_akhir", amount(account.balance)));
+                .put("debet", amount(price)).put("kredit", "0").put("saldo_akhir", amount(account.balance)));
         addNotification(account, "Transaksi #" + id, voucher.provider + " " + voucher.nominal + " ke " + phone + " berhasil",
                 "akun/riwayat-transaksi/view/" + id, false, date);
         return trx;
@@ -316,7 +315,7 @@ public class ApiServer {
                 } else if (account.balance < voucher.price) {
                     return refuse("Saldo Anda tidak mencukupi");
                 }
-                JSONObject trx = addOrder(account, voucher, phone, new Date());
+                JSONObject trx = addOrder(account, voucher, voucher.price, phone, new Date());
                 return ok(new JSONObject().put("id", trx.getString("id"))).put("status", true)
                         .put("message", "Transaksi berhasil diproses");
             }
