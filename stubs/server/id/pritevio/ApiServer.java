@@ -51,7 +51,7 @@ public class ApiServer {
         long price;
     }
 
-    private final HttpServer server;
+    private HttpServer server;
     private final Map<String, Account> accounts = new HashMap<>();
     private final List<JSONObject> products = new ArrayList<>();
     private final Map<String, Voucher> vouchers = new LinkedHashMap<>();
@@ -81,9 +81,6 @@ public class ApiServer {
         Account sari = account("sari", "rahasia456", "Sari Dewi", "Perempuan", false);
         sari.address = "Jl. Kenanga 3, Bandung";
         seed(budi);
-
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-        server.createContext("/", this::handle);
     }
 
     private Account account(String username, String password, String name, String gender, boolean verified) throws JSONException {
@@ -182,7 +179,10 @@ public class ApiServer {
                 .put("tanggal", format(date)));
     }
 
-    public void start() {
+    /** Serves the data; after stop() it can start again with the data kept. */
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        server.createContext("/", this::handle);
         server.start();
     }
 

@@ -85,7 +85,7 @@ public class DepositActivity extends AppCompatActivity {
 
         String userTxt = AppHelper.readFile(getApplicationContext(), "user");
         // Without a stored user, or with one that is not valid JSON, the user is sent to login.
-        // finish() does not return, so the rest of onCreate still runs.
+        // finish() does not return, so the rest of onCreate still runs, but fetches nothing.
         if(!userTxt.isEmpty()){
             try {
                 userData = new JSONObject(userTxt);
@@ -107,7 +107,7 @@ public class DepositActivity extends AppCompatActivity {
             }
         });
 
-        if(showForm){
+        if(showForm && !isFinishing()){
             loadTerms();
         }
 
@@ -118,7 +118,9 @@ public class DepositActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new PaymentAdapter();
         recyclerView.setAdapter(adapter);
-        new HistoryTask().execute();
+        if(!isFinishing()){
+            new HistoryTask().execute();
+        }
 
         adapter.setOnLoadMoreListener(new LoadMoreListener() {
             @Override
@@ -188,8 +190,8 @@ public class DepositActivity extends AppCompatActivity {
             alert.setView(layout);
 
             final EditText jumlahEdit = (EditText) layout.findViewById(R.id.jumlah);
-            // The min and max bounds are checked as inclusive ranges in the positive button
-            // handler.
+            // The min and max bounds are checked as inclusive ranges, with the multiple, in the
+            // positive button handler.
             final int min = depositTerms.getInt("min");
             final int max = depositTerms.getInt("max");
             final int multiple = depositTerms.getInt("multiple");
@@ -233,7 +235,7 @@ public class DepositActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "Jumlah deposit tidak benar", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if(amount >= min && amount <= max){
+                    if(amount >= min && amount <= max && amount % multiple == 0){
                         // Index 0 is the placeholder, so no payment method has been chosen yet.
                         if(selectedPayment == 0){
                             Toast.makeText(getApplicationContext(), "Silakan pilih metode pembayaran", Toast.LENGTH_SHORT).show();
@@ -245,7 +247,9 @@ public class DepositActivity extends AppCompatActivity {
                                 JSONObject paymentData = paymentsData.getJSONObject(selectedPayment-1);
                                 String paymentId = paymentData.getString("id");
                                 new DepositActivity.DepositTask(amount, paymentId).execute();
-                            } catch (Exception ex){}
+                            } catch (Exception ex){
+                                Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_LONG).show();
+                            }
                         }
                     } else {
                         Toast.makeText(getApplicationContext(), "Jumlah deposit tidak benar", Toast.LENGTH_SHORT).show();
@@ -469,11 +473,6 @@ public class DepositActivity extends AppCompatActivity {
                         // must be removed before the new rows are appended, or a null would remain
                         // mid-list.
                         if (page > 1) {
-                            if (results.length() == 0) {
-                                // An empty later page undoes the increment, so the next scroll
-                                // asks for the same page again.
-                                page -= 1;
-                            }
                             // After the removal, items.size() is the old index of the loading row,
                             // which is the right position to report as removed.
                             items.remove(items.size() - 1);
@@ -506,6 +505,12 @@ public class DepositActivity extends AppCompatActivity {
                                 recyclerView.setVisibility(View.VISIBLE);
                             }
                         }
+
+                        if (page > 1 && results.length() == 0) {
+                            // An empty later page undoes the increment, so the next scroll
+                            // asks for the same page again.
+                            page -= 1;
+                        }
                     } else {
                         String message = jsonObject.getString("message");
                         // A server message containing "verifikasi" sends the user to account
@@ -523,6 +528,14 @@ public class DepositActivity extends AppCompatActivity {
                 } catch (Exception ex){
                 }
             } else {
+                // A failed later page takes its loading row off and undoes the increment, so the
+                // next scroll asks for the same page again.
+                if (page > 1) {
+                    page -= 1;
+                    items.remove(items.size() - 1);
+                    adapter.notifyItemRemoved(items.size());
+                    adapter.finishLoading();
+                }
                 Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_LONG).show();
             }
             // This hides the initial progress bar after every result, whether it succeeded or

@@ -202,7 +202,8 @@ public class MainActivity extends AppCompatActivity
                         // opens.
                         if(response.getString("message").contains("verifikasi")) {
                             AppHelper.openUrl(MainActivity.this, AppHelper.buildUrl("akun/verifikasi"));
-                        } else {
+                        } else if (!isFinishing()) {
+                            // The other task may have ended the session already; login opens once.
                             Toast.makeText(getApplicationContext(), getString(R.string.please_login), Toast.LENGTH_LONG).show();
                             // finish() comes after starting LoginActivity so that Back cannot
                             // return to this screen without a session.
@@ -266,7 +267,7 @@ public class MainActivity extends AppCompatActivity
                         if(response.getString("message").contains("verifikasi")) {
                             progressLayout.setVisibility(View.GONE);
                             AppHelper.openUrl(MainActivity.this, AppHelper.buildUrl("akun/verifikasi"));
-                        } else {
+                        } else if (!isFinishing()) {
                             Toast.makeText(getApplicationContext(), getString(R.string.please_login), Toast.LENGTH_LONG).show();
                             getApplicationContext().deleteFile("user.txt");
                             startActivity(new Intent(MainActivity.this, LoginActivity.class));
@@ -478,9 +479,8 @@ public class MainActivity extends AppCompatActivity
         } else {
             try
             {
-                // If no user file was read, userData is still null. The exception is swallowed and
-                // neither the products nor the login screen is started.
-                if(!userData.getString("token").isEmpty()) {
+                // If no user file was read, userData is still null and the login screen starts.
+                if(userData != null && !userData.getString("token").isEmpty()) {
                     new ProductsTask().execute();
                 } else {
                     startActivity(new Intent(MainActivity.this, LoginActivity.class));

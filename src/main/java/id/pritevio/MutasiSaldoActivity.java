@@ -55,8 +55,7 @@ public class MutasiSaldoActivity extends AppCompatActivity {
         }
         String user = AppHelper.readFile(getApplicationContext(),"user");
         // A missing or unparsable stored user sends the user to login. Execution still continues
-        // below, so HistoryTask starts with userData possibly null. The request then throws, is
-        // caught, and the task yields null.
+        // below, but HistoryTask starts only when the activity is not finishing.
         if(!user.isEmpty()) {
             try {
                 userData = new JSONObject(user);
@@ -73,7 +72,9 @@ public class MutasiSaldoActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new HistoryAdapter();
         recyclerView.setAdapter(adapter);
-        new HistoryTask().execute();
+        if (!isFinishing()) {
+            new HistoryTask().execute();
+        }
         adapter.setLoadMoreListener(new LoadMoreListener() {
             @Override
             public void onLoadMore() {
@@ -271,11 +272,6 @@ public class MutasiSaldoActivity extends AppCompatActivity {
                         // onLoadMore. It sits at the end, so it is removed before the new rows are
                         // appended.
                         if (page > 1) {
-                            if (array.length() == 0) {
-                                // An empty later page rolls the counter back, so the next scroll
-                                // asks for the same page again.
-                                page = page - 1;
-                            }
                             items.remove(items.size() - 1);
                             adapter.notifyItemRemoved(items.size());
                         }
@@ -303,6 +299,11 @@ public class MutasiSaldoActivity extends AppCompatActivity {
                                 recyclerView.setVisibility(View.VISIBLE);
                             }
                         }
+                        if (page > 1 && array.length() == 0) {
+                            // An empty later page rolls the counter back, so the next scroll
+                            // asks for the same page again.
+                            page = page - 1;
+                        }
                     } else {
                         String message = json.getString("message");
                         // A failure message containing "verifikasi" opens the verification page.
@@ -318,6 +319,14 @@ public class MutasiSaldoActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {}
             } else {
+                // A failed later page takes its placeholder off and rolls the counter back, so the
+                // next scroll asks for the same page again.
+                if (page > 1) {
+                    page = page - 1;
+                    items.remove(items.size() - 1);
+                    adapter.notifyItemRemoved(items.size());
+                    adapter.resetLoading();
+                }
                 Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_LONG).show();
             }
             // Hides the activity-level spinner in every outcome, including errors.

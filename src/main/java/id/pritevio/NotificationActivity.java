@@ -56,8 +56,7 @@ public class NotificationActivity extends AppCompatActivity {
         }
 
         // Without stored user data, or with unparsable data, the screen hands off to login;
-        // execution still continues below, and the fetch will then fail on a null userData and
-        // show the generic error.
+        // execution still continues below, but the fetch starts only when not finishing.
         String userDataStr = id.pritevio.util.AppHelper.readFile(getApplicationContext(), "user");
         if (!userDataStr.isEmpty()) {
             try {
@@ -83,7 +82,9 @@ public class NotificationActivity extends AppCompatActivity {
         adapter = new NotificationActivity.NotificationAdapter();
         recyclerView.setAdapter(adapter);
 
-        new NotificationActivity.FetchNotificationsTask().execute();
+        if (!isFinishing()) {
+            new NotificationActivity.FetchNotificationsTask().execute();
+        }
 
         adapter.setOnLoadMoreListener(new id.pritevio.listener.LoadMoreListener() {
             @Override
@@ -187,9 +188,6 @@ public class NotificationActivity extends AppCompatActivity {
 
                         //remove progress item
                         if (page > 1) {
-                            // An empty later page rolls the counter back so the next scroll
-                            // requests the same page again rather than skipping past it.
-                            if (results.length() == 0) page -= 1;
                             // The null placeholder is the last element while a page above 1 loads,
                             // so it is removed before new rows are appended; removing after would
                             // drop a real item.
@@ -231,6 +229,10 @@ public class NotificationActivity extends AppCompatActivity {
                             else
                                 recyclerView.setVisibility(View.VISIBLE);
                         }
+
+                        // An empty later page rolls the counter back so the next scroll
+                        // requests the same page again rather than skipping past it.
+                        if (page > 1 && results.length() == 0) page -= 1;
                     } else {
                         // A message mentioning verification opens the verification page; any other
                         // failure clears the stored user file and sends the user to login.
@@ -246,6 +248,14 @@ public class NotificationActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
             } else {
+                // A failed later page takes its placeholder off and rolls the counter back, so the
+                // next scroll asks for the same page again.
+                if (page > 1) {
+                    page -= 1;
+                    notifications.remove(notifications.size() - 1);
+                    adapter.notifyItemRemoved(notifications.size());
+                    adapter.resetLoading();
+                }
                 Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_LONG).show();
             }
 
@@ -460,6 +470,8 @@ public class NotificationActivity extends AppCompatActivity {
                             if (!notification.isRead() && !isRead)
                                 new MarkReadTask(itemViewHolder, notification.getId(), 0, null).execute();
                         }
+                        // Every branch above marks an unread row read, so a rebound row stays read.
+                        notification.setRead(true);
                     }
                 });
             } else if (holder instanceof NotificationActivity.ProgressViewHolder) {

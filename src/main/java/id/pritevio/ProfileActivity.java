@@ -49,8 +49,7 @@ public class ProfileActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 startActivity(new Intent(this, LoginActivity.class));
-                // finish() does not stop onCreate, so the fetch below still starts; with userJson
-                // null the task's field lookup throws, it returns null, and an error toast shows.
+                // finish() does not stop onCreate, so the fetch below checks isFinishing().
                 finish();
             }
         } else {
@@ -58,9 +57,11 @@ public class ProfileActivity extends AppCompatActivity {
             finish();
         }
 
-        // Runs even after a redirect to login, so a result may arrive for a finishing activity.
+        // Skipped after a redirect to login, where there is no user to fetch.
         FetchProfileTask profileTask = new FetchProfileTask();
-        profileTask.execute();
+        if (!isFinishing()) {
+            profileTask.execute();
+        }
     }
 
     @Override

@@ -48,6 +48,9 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
      */
     Integer page = 1;
     Boolean hasMore = true;
+    /** The pending next-page fetch and the running task, dropped when a search resets paging. */
+    Handler handler = new Handler();
+    TransactionsTask transactionsTask;
 
     private List<TransactionItem> transactions = new ArrayList<>();
 
@@ -95,8 +98,10 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
                     searchQuery = query;
                     page = 1;
                     hasMore = true;
+                    handler.removeCallbacksAndMessages(null);
+                    transactionsTask.cancel(true);
 
-                    TransactionsTask transactionsTask = new TransactionsTask();
+                    transactionsTask = new TransactionsTask();
                     transactionsTask.execute();
                 }
 
@@ -121,8 +126,10 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
                     searchQuery = "";
                     page = 1;
                     hasMore = true;
+                    handler.removeCallbacksAndMessages(null);
+                    transactionsTask.cancel(true);
 
-                    TransactionsTask transactionsTask = new TransactionsTask();
+                    transactionsTask = new TransactionsTask();
                     transactionsTask.execute();
                 }
 
@@ -130,8 +137,10 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
             }
         });
 
-        TransactionsTask transactionsTask = new TransactionsTask();
-        transactionsTask.execute();
+        transactionsTask = new TransactionsTask();
+        if (!isFinishing()) {
+            transactionsTask.execute();
+        }
 
         adapter.setLoadMoreListener(new LoadMoreListener() {
             @Override
@@ -141,14 +150,13 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
                     // the next page.
                     transactions.add(null);
                     adapter.notifyItemInserted(transactions.size() - 1);
-                    Handler handler = new Handler();
                     // The page number rises only when the delayed fetch runs, one second after the
                     // loading row appears.
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             page++;
 
-                            TransactionsTask transactionsTask = new TransactionsTask();
+                            transactionsTask = new TransactionsTask();
                             transactionsTask.execute();
                         }
                     }, 1000);
@@ -200,12 +208,6 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
 
                             JSONArray trxArray = result.getJSONArray("results");
                             if (page > 1) {
-                                if (trxArray.length() == 0) {
-                                    // An empty later page steps the counter back, so the next load
-                                    // asks for the same page again.
-                                    page -= 1;
-                                }
-
                                 // For later pages the last entry must be the null loading row
                                 // added in onLoadMore; it is removed before new rows are appended.
                                 transactions.remove(transactions.size() - 1);
@@ -253,6 +255,12 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
                                     recyclerView.setVisibility(View.VISIBLE);
                                 }
                             }
+
+                            if (page > 1 && trxArray.length() == 0) {
+                                // An empty later page steps the counter back, so the next load
+                                // asks for the same page again.
+                                page -= 1;
+                            }
                         } catch (Exception ex) {
                         }
                     } else {
@@ -269,6 +277,14 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                 }
             } else {
+                // A failed later page takes its loading row off and steps the counter back, so the
+                // next scroll asks for the same page again.
+                if (page > 1) {
+                    page -= 1;
+                    transactions.remove(transactions.size() - 1);
+                    adapter.notifyItemRemoved(transactions.size());
+                    adapter.resetLoading();
+                }
                 Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_LONG).show();
             }
 

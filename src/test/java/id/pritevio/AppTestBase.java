@@ -135,8 +135,21 @@ public abstract class AppTestBase {
 
     /** Scrolls the screen's list to its end. */
     static void scrollToEnd(Activity activity) {
-        ((ScrollView) activity.findViewById(R.id.recycleView)).fullScroll(View.FOCUS_DOWN);
+        ScrollView list = activity.findViewById(R.id.recycleView);
+        list.scrollTo(0, list.getChildAt(0).getHeight());
         idle();
+    }
+
+    /** Scrolls to the end while the API stand-in is down, then again from the top once it is back. */
+    void scrollToEndOnceFailing(Activity activity) throws Exception {
+        scrollToEnd(activity);
+        server.stop();
+        idleFor(1000);
+        server.start();
+        activity.findViewById(R.id.recycleView).scrollTo(0, 0);
+        idle();
+        scrollToEnd(activity);
+        idleFor(1000);
     }
 
     /** The texts of the shown TextViews below the view, in layout order. */

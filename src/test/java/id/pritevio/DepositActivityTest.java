@@ -62,6 +62,17 @@ public class DepositActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedLaterPageDropsItsLoadingRowAndIsAskedAgain() throws Exception {
+        signIn();
+        DepositActivity activity = start(DepositActivity.class);
+
+        scrollToEndOnceFailing(activity);
+        assertEquals(12, rows(activity).size());
+        assertNull(rows(activity).get(11).findViewById(R.id.progressBar));
+        assertEquals(2, (int) activity.page);
+    }
+
+    @Test
     public void aWrongAmountOrNoPaymentMethodIsRefusedWithAToast() throws Exception {
         signIn();
         DepositActivity activity = start(DepositActivity.class);

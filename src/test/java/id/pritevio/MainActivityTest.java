@@ -43,6 +43,12 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void withNoStoredUserTheSignInScreenStarts() {
+        start(MainActivity.class);
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void showsTheBannersAndATapOpensItsPage() throws Exception {
         signIn();
         MainActivity activity = start(MainActivity.class);

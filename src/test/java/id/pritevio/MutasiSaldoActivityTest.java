@@ -73,4 +73,15 @@ public class MutasiSaldoActivityTest extends AppTestBase {
         assertEquals(17, rows(activity).size());
         assertEquals(2, (int) activity.page);
     }
+
+    @Test
+    public void aFailedLaterPageDropsItsLoadingRowAndIsAskedAgain() throws Exception {
+        signIn();
+        MutasiSaldoActivity activity = start(MutasiSaldoActivity.class);
+
+        scrollToEndOnceFailing(activity);
+        assertEquals(17, rows(activity).size());
+        assertNull(rows(activity).get(16).findViewById(R.id.progressBar));
+        assertEquals(2, (int) activity.page);
+    }
 }

@@ -91,6 +91,18 @@ public class NotificationActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedLaterPageDropsItsLoadingRowAndIsAskedAgain() throws Exception {
+        signIn();
+        NotificationActivity activity = start(NotificationActivity.class);
+        int all = call("/api/main/get-notifications", "status", "2", "page", "2").getJSONArray("results").length() + 10;
+
+        scrollToEndOnceFailing(activity);
+        assertEquals(all, rows(activity).size());
+        assertNull(rows(activity).get(all - 1).findViewById(R.id.progressBar));
+        assertEquals(2, (int) activity.page);
+    }
+
+    @Test
     public void anEmptyLaterPageKeepsTheListAndAsksNoMore() throws Exception {
         signIn();
         NotificationActivity activity = start(NotificationActivity.class, new Intent(app, NotificationActivity.class)

@@ -10,6 +10,7 @@ import com.dapay.app.R;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class RiwayatTransaksiActivityTest extends AppTestBase {
     private static String text(View row, int id) {
@@ -44,5 +45,32 @@ public class RiwayatTransaksiActivityTest extends AppTestBase {
         Intent detail = nextStarted();
         assertEquals(DetailTransaksiActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(trxID, detail.getStringExtra("trxID"));
+    }
+
+    @Test
+    public void aFailedLaterPageDropsItsLoadingRowAndIsAskedAgain() throws Exception {
+        signIn();
+        RiwayatTransaksiActivity activity = start(RiwayatTransaksiActivity.class);
+        int all = call("/api/main/transactions", "search", "", "page", "2").getJSONArray("results").length() + 10;
+
+        scrollToEndOnceFailing(activity);
+        assertEquals(all, rows(activity).size());
+        assertNull(rows(activity).get(all - 1).findViewById(R.id.progressBar));
+        assertEquals(2, (int) activity.page);
+    }
+
+    @Test
+    public void aSearchRightAfterAScrollShowsOnlyItsFirstPage() throws Exception {
+        signIn();
+        RiwayatTransaksiActivity activity = start(RiwayatTransaksiActivity.class);
+
+        scrollToEnd(activity);
+        SearchView search = activity.findViewById(R.id.search);
+        search.setIconified(false);
+        search.setQuery("telkomsel", true);
+        idleFor(1000);
+        int found = call("/api/main/transactions", "search", "telkomsel", "page", "1").getJSONArray("results").length();
+        assertEquals(found, rows(activity).size());
+        assertEquals(1, (int) activity.page);
     }
 }
