@@ -443,7 +443,7 @@ public class DepositActivity extends AppCompatActivity {
                 request.form("auth_username", userData.getString("username"));
                 request.form("auth_token", userData.getString("token"));
                 request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
-                request.formObject("page", page);
+                request.form("page", page);
                 // A non-OK response leaves jsonTxt empty. new JSONObject("") then throws, so the
                 // task returns null and onPostExecute shows the generic error.
                 if (request.ok()) {
@@ -644,7 +644,7 @@ public class DepositActivity extends AppCompatActivity {
                 request.form("auth_username", userData.getString("username"));
                 request.form("auth_token", userData.getString("token"));
                 request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
-                request.formObject("jumlah", amount);
+                request.form("jumlah", amount);
                 request.form("pembayaran", paymentId);
 
                 if (request.ok()) {

@@ -244,7 +244,7 @@ public class MutasiSaldoActivity extends AppCompatActivity {
                 request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
                 // Sends the current page. By the time the task runs, onLoadMore has already
                 // advanced it.
-                request.formObject("page", page);
+                request.form("page", page);
                 String response = "";
                 if(request.ok()) {
                     response = request.body();

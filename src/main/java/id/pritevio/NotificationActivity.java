@@ -161,8 +161,8 @@ public class NotificationActivity extends AppCompatActivity {
                 request.form("auth_username", userData.getString("username"));
                 request.form("auth_token", userData.getString("token"));
                 request.form("reg_id", id.pritevio.util.AppHelper.readFile(getApplicationContext(), "reg_id"));
-                request.formObject("status", statusFilter);
-                request.formObject("page", page);
+                request.form("status", statusFilter);
+                request.form("page", page);
                 // A failed request yields an empty string, which fails JSON parsing and returns
                 // null, so onPostExecute shows the generic error toast.
                 String response = request.ok() ? request.body() : "";

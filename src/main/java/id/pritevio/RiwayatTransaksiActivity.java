@@ -181,7 +181,7 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
                 request.form("auth_token", userJson.getString("token"));
                 request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
                 request.form("search", searchQuery);
-                request.formObject("page", page);
+                request.form("page", page);
 
                 if (request.ok()) {
                     line = request.body();

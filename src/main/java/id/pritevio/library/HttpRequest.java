@@ -11,10 +11,4 @@ public class HttpRequest extends com.github.kevinsawicki.http.HttpRequest {
     public static HttpRequest post(CharSequence url) {
         return new HttpRequest(url, METHOD_POST);
     }
-
-    /** Adds a form field whose value is written as text, such as a page number. */
-    public HttpRequest formObject(String name, Object value) {
-        form(name, value);
-        return this;
-    }
 }
