@@ -160,7 +160,7 @@ public class DepositActivity extends AppCompatActivity {
             try {
                 JSONObject termsData = new JSONObject(termsTxt);
                 long epoch = System.currentTimeMillis()/1000;
-                int intEpoch =  Integer.valueOf((int) epoch);
+                int intEpoch = (int) epoch;
                 // Cutoff for the cache, in epoch seconds. For example, at now = 1000003600 the
                 // cutoff is 1000000000, so a copy saved at 999999999 is refreshed and one saved at
                 // 1000000000 is used.

@@ -230,15 +230,15 @@ public class MutasiSaldoActivity extends AppCompatActivity {
             progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
         }
     }
-    private class HistoryTask extends AsyncTask {
+    private class HistoryTask extends AsyncTask<Void, Void, JSONObject> {
         @Override
-        protected Object doInBackground(Object[] voids) {
+        protected JSONObject doInBackground(Void... params) {
             // Returns null on any failure, including a non-OK response. In that case response
             // stays empty and the JSONObject constructor throws. onPostExecute treats null as a
             // processing error.
             JSONObject object = null;
             try {
-                HttpRequest request = HttpRequest.post((CharSequence) AppHelper.buildUrl("/api/main/history-balance"));
+                HttpRequest request = HttpRequest.post(AppHelper.buildUrl("/api/main/history-balance"));
                 request.form("auth_username", userData.getString("username"));
                 request.form("auth_token", userData.getString("token"));
                 request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
@@ -257,8 +257,7 @@ public class MutasiSaldoActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            JSONObject json = (JSONObject) o;
+        protected void onPostExecute(JSONObject json) {
             if(json!=null) {
                 try{
                     if (json.getBoolean("success")) {

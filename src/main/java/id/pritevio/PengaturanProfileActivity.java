@@ -239,7 +239,7 @@ public class PengaturanProfileActivity extends AppCompatActivity {
             JSONObject result = null;
             String responseString = "";
             try {
-                HttpRequest request = HttpRequest.post((CharSequence) AppHelper.buildUrl("/api/main/update-profile"));
+                HttpRequest request = HttpRequest.post(AppHelper.buildUrl("/api/main/update-profile"));
                 request.form("auth_username", userData.getString("username"));
                 request.form("auth_token", userData.getString("token"));
                 // reg_id is read from preferences on the background thread for each request, so
@@ -368,7 +368,7 @@ public class PengaturanProfileActivity extends AppCompatActivity {
             JSONObject result = null;
             String responseString = "";
             try {
-                HttpRequest request = HttpRequest.post((CharSequence) AppHelper.buildUrl("/api/main/change-password"));
+                HttpRequest request = HttpRequest.post(AppHelper.buildUrl("/api/main/change-password"));
                 request.form("auth_username", userData.getString("username"));
                 request.form("auth_token", userData.getString("token"));
                 request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
@@ -454,7 +454,7 @@ public class PengaturanProfileActivity extends AppCompatActivity {
             JSONObject result = null;
             String responseString = "";
             try {
-                HttpRequest request = HttpRequest.post((CharSequence) AppHelper.buildUrl("/api/main/change-pin"));
+                HttpRequest request = HttpRequest.post(AppHelper.buildUrl("/api/main/change-pin"));
                 request.form("auth_username", userData.getString("username"));
                 request.form("auth_token", userData.getString("token"));
                 request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
@@ -539,7 +539,7 @@ public class PengaturanProfileActivity extends AppCompatActivity {
             JSONObject result = null;
             String responseString = "";
             try {
-                HttpRequest request = HttpRequest.post((CharSequence) AppHelper.buildUrl("/api/main/update-security"));
+                HttpRequest request = HttpRequest.post(AppHelper.buildUrl("/api/main/update-security"));
                 request.form("auth_username", userData.getString("username"));
                 request.form("auth_token", userData.getString("token"));
                 request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
