@@ -155,7 +155,7 @@ public class DepositActivity extends AppCompatActivity {
     private void loadTerms(){
         String termsTxt = AppHelper.readFile(getApplicationContext(), "deposit_payments");
         if(termsTxt.isEmpty()){
-            new DepositActivity.TermsTask().execute();
+            new TermsTask().execute();
         } else {
             try {
                 JSONObject termsData = new JSONObject(termsTxt);
@@ -171,7 +171,7 @@ public class DepositActivity extends AppCompatActivity {
                 int saved = Integer.parseInt(termsData.getString("saved"));
                 if(saved < cachePeriod){
                     getApplicationContext().deleteFile("deposit_payments.txt");
-                    new DepositActivity.TermsTask().execute();
+                    new TermsTask().execute();
                 } else{
                     depositTerms = termsData.getJSONObject("data");
                     showDepositDialog();
@@ -246,7 +246,7 @@ public class DepositActivity extends AppCompatActivity {
                                 // payments[1].
                                 JSONObject paymentData = paymentsData.getJSONObject(selectedPayment-1);
                                 String paymentId = paymentData.getString("id");
-                                new DepositActivity.DepositTask(amount, paymentId).execute();
+                                new DepositTask(amount, paymentId).execute();
                             } catch (Exception ex){
                                 Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_LONG).show();
                             }
@@ -336,9 +336,9 @@ public class DepositActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            if(holder instanceof DepositActivity.ItemHolder){
+            if(holder instanceof ItemHolder){
                 final DepositItem depositItem = items.get(position);
-                DepositActivity.ItemHolder depositHolder = (DepositActivity.ItemHolder) holder;
+                ItemHolder depositHolder = (ItemHolder) holder;
 
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) depositHolder.itemLayout.getLayoutParams();
                 // Only the first row gets a top margin, so the gaps between rows stay 12 instead
@@ -381,8 +381,8 @@ public class DepositActivity extends AppCompatActivity {
                         AppHelper.openUrl(DepositActivity.this, AppHelper.buildUrl("akun/deposit/view/" + id));
                     }
                 });
-            } else if(holder instanceof DepositActivity.ProgressHolder) {
-                DepositActivity.ProgressHolder progressHolder = (DepositActivity.ProgressHolder) holder;
+            } else if(holder instanceof ProgressHolder) {
+                ProgressHolder progressHolder = (ProgressHolder) holder;
                 progressHolder.progressBar.setIndeterminate(true);
             }
         }
@@ -397,10 +397,10 @@ public class DepositActivity extends AppCompatActivity {
 
             if (viewType == viewTypeItem) {
                 view = inflater.inflate(R.layout.list_riwayat_deposit, parent, false);
-                viewHolder = new DepositActivity.ItemHolder(view);
+                viewHolder = new ItemHolder(view);
             } else if(viewType == viewTypeProgress){
                 view = inflater.inflate(R.layout.progress_bar, parent, false);
-                viewHolder = new DepositActivity.ProgressHolder(view);
+                viewHolder = new ProgressHolder(view);
             }
 
             return viewHolder;

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.dapay.app.R;
 
+import id.pritevio.listener.LoadMoreListener;
 import id.pritevio.util.AppHelper;
 import id.pritevio.util.NotificationItem;
 import id.pritevio.library.HttpRequest;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
 
 public class NotificationActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
-    private NotificationActivity.NotificationAdapter adapter;
+    private NotificationAdapter adapter;
     JSONObject userData;
     Integer statusFilter = 2, page = 1;
     Boolean hasMore = true;
@@ -57,7 +58,7 @@ public class NotificationActivity extends AppCompatActivity {
 
         // Without stored user data, or with unparsable data, the screen hands off to login;
         // execution still continues below, but the fetch starts only when not finishing.
-        String userDataStr = id.pritevio.util.AppHelper.readFile(getApplicationContext(), "user");
+        String userDataStr = AppHelper.readFile(getApplicationContext(), "user");
         if (!userDataStr.isEmpty()) {
             try {
                 userData = new JSONObject(userDataStr);
@@ -79,14 +80,14 @@ public class NotificationActivity extends AppCompatActivity {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        adapter = new NotificationActivity.NotificationAdapter();
+        adapter = new NotificationAdapter();
         recyclerView.setAdapter(adapter);
 
         if (!isFinishing()) {
-            new NotificationActivity.FetchNotificationsTask().execute();
+            new FetchNotificationsTask().execute();
         }
 
-        adapter.setOnLoadMoreListener(new id.pritevio.listener.LoadMoreListener() {
+        adapter.setOnLoadMoreListener(new LoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // Placeholder and fetch are only queued while the server reported more pages;
@@ -103,7 +104,7 @@ public class NotificationActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             page += 1;
-                            new NotificationActivity.FetchNotificationsTask().execute();
+                            new FetchNotificationsTask().execute();
                         }
                     }, 1000);
                 }
@@ -157,10 +158,10 @@ public class NotificationActivity extends AppCompatActivity {
         protected JSONObject doInBackground(Void... urls) {
             JSONObject json = null;
             try {
-                HttpRequest request = HttpRequest.post(id.pritevio.util.AppHelper.buildUrl("/api/main/get-notifications"));
+                HttpRequest request = HttpRequest.post(AppHelper.buildUrl("/api/main/get-notifications"));
                 request.form("auth_username", userData.getString("username"));
                 request.form("auth_token", userData.getString("token"));
-                request.form("reg_id", id.pritevio.util.AppHelper.readFile(getApplicationContext(), "reg_id"));
+                request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
                 request.form("status", statusFilter);
                 request.form("page", page);
                 // A failed request yields an empty string, which fails JSON parsing and returns
@@ -237,7 +238,7 @@ public class NotificationActivity extends AppCompatActivity {
                         // A message mentioning verification opens the verification page; any other
                         // failure clears the stored user file and sends the user to login.
                         if (response.getString("message").contains("verifikasi")) {
-                            id.pritevio.util.AppHelper.openUrl(NotificationActivity.this, id.pritevio.util.AppHelper.buildUrl("/akun/verifikasi"));
+                            AppHelper.openUrl(NotificationActivity.this, AppHelper.buildUrl("/akun/verifikasi"));
                         } else {
                             Toast.makeText(getApplicationContext(), getString(R.string.please_login), Toast.LENGTH_LONG).show();
                             getApplicationContext().deleteFile("user.txt");
@@ -280,10 +281,10 @@ public class NotificationActivity extends AppCompatActivity {
         protected JSONObject doInBackground(Void... urls) {
             JSONObject json = null;
             try {
-                HttpRequest request = HttpRequest.post(id.pritevio.util.AppHelper.buildUrl("/api/main/notifications-mark-read"));
+                HttpRequest request = HttpRequest.post(AppHelper.buildUrl("/api/main/notifications-mark-read"));
                 request.form("auth_username", userData.getString("username"));
                 request.form("auth_token", userData.getString("token"));
-                request.form("reg_id", id.pritevio.util.AppHelper.readFile(getApplicationContext(), "reg_id"));
+                request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
                 request.form("id", notificationId);
                 String response = request.ok() ? request.body() : "";
                 json = new JSONObject(response);
@@ -353,7 +354,7 @@ public class NotificationActivity extends AppCompatActivity {
         private int visibleThreshold = 1;
         private int lastVisiblePosition, totalItemCount;
         private boolean loading;
-        private id.pritevio.listener.LoadMoreListener loadMoreListener;
+        private LoadMoreListener loadMoreListener;
 
         private NotificationAdapter() {
             // The layout manager must be set on recyclerView before this adapter is constructed,
@@ -383,7 +384,7 @@ public class NotificationActivity extends AppCompatActivity {
             loading = false;
         }
 
-        private void setOnLoadMoreListener(id.pritevio.listener.LoadMoreListener loadMoreListener) {
+        private void setOnLoadMoreListener(LoadMoreListener loadMoreListener) {
             this.loadMoreListener = loadMoreListener;
         }
 
@@ -400,10 +401,10 @@ public class NotificationActivity extends AppCompatActivity {
 
             if (viewType == VIEW_TYPE_ITEM) {
                 View view = LayoutInflater.from(NotificationActivity.this).inflate(R.layout.list_notifikasi, parent, false);
-                viewHolder = new NotificationActivity.ItemViewHolder(view);
+                viewHolder = new ItemViewHolder(view);
             } else if (viewType == VIEW_TYPE_PROGRESS) {
                 View view = LayoutInflater.from(NotificationActivity.this).inflate(R.layout.progress_bar, parent, false);
-                viewHolder = new NotificationActivity.ProgressViewHolder(view);
+                viewHolder = new ProgressViewHolder(view);
             }
 
             return viewHolder;
@@ -411,9 +412,9 @@ public class NotificationActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            if (holder instanceof NotificationActivity.ItemViewHolder) {
+            if (holder instanceof ItemViewHolder) {
                 final NotificationItem notification = notifications.get(position);
-                final NotificationActivity.ItemViewHolder itemViewHolder = (NotificationActivity.ItemViewHolder) holder;
+                final ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
 
                 itemViewHolder.titleView.setText(notification.getTitle());
                 itemViewHolder.messageView.setText(notification.getMessage());
@@ -474,8 +475,8 @@ public class NotificationActivity extends AppCompatActivity {
                         notification.setRead(true);
                     }
                 });
-            } else if (holder instanceof NotificationActivity.ProgressViewHolder) {
-                ((NotificationActivity.ProgressViewHolder) holder).progressBar.setIndeterminate(true);
+            } else if (holder instanceof ProgressViewHolder) {
+                ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
             }
         }
 

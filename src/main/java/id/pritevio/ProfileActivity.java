@@ -18,6 +18,7 @@ import android.widget.ToggleButton;
 
 import com.dapay.app.R;
 
+import id.pritevio.library.HttpRequest;
 import id.pritevio.util.AppHelper;
 
 import org.json.JSONObject;
@@ -120,7 +121,7 @@ public class ProfileActivity extends AppCompatActivity {
             String line = "";
             JSONObject result = null;
             try {
-                id.pritevio.library.HttpRequest request = id.pritevio.library.HttpRequest.post(AppHelper.buildUrl("/api/main/account"));
+                HttpRequest request = HttpRequest.post(AppHelper.buildUrl("/api/main/account"));
                 request.form("auth_username", userJson.getString("username"));
                 request.form("auth_token", userJson.getString("token"));
                 request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));

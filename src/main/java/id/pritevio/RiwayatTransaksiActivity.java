@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.dapay.app.R;
 
 import id.pritevio.listener.LoadMoreListener;
+import id.pritevio.library.HttpRequest;
 import id.pritevio.util.AppHelper;
 import id.pritevio.util.TransactionItem;
 
@@ -176,7 +177,7 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
             String line = "";
             JSONObject result = null;
             try {
-                id.pritevio.library.HttpRequest request = id.pritevio.library.HttpRequest.post(AppHelper.buildUrl("/api/main/transactions"));
+                HttpRequest request = HttpRequest.post(AppHelper.buildUrl("/api/main/transactions"));
                 request.form("auth_username", userJson.getString("username"));
                 request.form("auth_token", userJson.getString("token"));
                 request.form("reg_id", AppHelper.readFile(getApplicationContext(), "reg_id"));
