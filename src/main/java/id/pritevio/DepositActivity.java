@@ -125,8 +125,7 @@ public class DepositActivity extends AppCompatActivity {
         adapter.setOnLoadMoreListener(new LoadMoreListener() {
             @Override
             public void onLoadMore() {
-                Boolean canDownload = hasMore;
-                if(canDownload){
+                if(hasMore){
                     // A null entry is the loading row: getItemViewType maps null to the progress
                     // view. HistoryTask removes it once a later page comes back.
                     items.add(null);

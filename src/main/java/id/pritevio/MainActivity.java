@@ -413,8 +413,7 @@ public class MainActivity extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
 
         final View headerView = navigationView.getHeaderView(0);
-        String USER_DATA_PATH = "user";
-        String userDataFile = AppHelper.readFile(getApplicationContext(), USER_DATA_PATH);
+        String userDataFile = AppHelper.readFile(getApplicationContext(), "user");
         // With no stored user, headerName stays null. The header is left empty, and the user-menu
         // toggle is never attached.
         if(!userDataFile.isEmpty()) {
@@ -449,8 +448,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        String PRODUCT_DATA_PATH = "produk";
-        String productDataFile = AppHelper.readFile(getApplicationContext(), PRODUCT_DATA_PATH);
+        String productDataFile = AppHelper.readFile(getApplicationContext(), "produk");
         if(!productDataFile.isEmpty())
         {
             try {
@@ -460,11 +458,11 @@ public class MainActivity extends AppCompatActivity
                 // so that parseInt can read it. A missing or non-numeric stamp throws and ends in
                 // the error toast.
                 int saved = Integer.parseInt(savedData.getString("saved"));
-                Long now = System.currentTimeMillis()/1000L;
+                long now = System.currentTimeMillis()/1000L;
                 // The cache lasts two hours, i.e. 7200 seconds, compared in whole seconds. For
                 // example, with now = 1,000,000 a stamp below 992,800 is stale, so the list is
                 // fetched again. Otherwise the cached copy is shown with no network call.
-                if(saved < (now.intValue() - (60 * 60 * 2))) {
+                if(saved < ((int) now - (60 * 60 * 2))) {
                     // The stale cache is removed before the fetch. A failed fetch therefore leaves
                     // no cached list for the next start.
                     getApplicationContext().deleteFile("produk.txt");
@@ -489,8 +487,7 @@ public class MainActivity extends AppCompatActivity
             } catch (Exception e) {}
         }
 
-        String BANNER_DATA_PATH = "banners";
-        String bannerDataFile = AppHelper.readFile(getApplicationContext(), BANNER_DATA_PATH);
+        String bannerDataFile = AppHelper.readFile(getApplicationContext(), "banners");
         if(!bannerDataFile.isEmpty())
         {
             try {

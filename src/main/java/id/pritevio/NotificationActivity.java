@@ -177,9 +177,7 @@ public class NotificationActivity extends AppCompatActivity {
         protected void onPostExecute(JSONObject response) {
             if (response != null) {
                 try {
-                    Boolean success = response.getBoolean("success");
-
-                    if (success) {
+                    if (response.getBoolean("success")) {
                         // Once the server reports the current page at or beyond the page count, no
                         // further load-more placeholder is added.
                         if (response.getInt("page") >= response.getInt("pages"))
@@ -208,11 +206,7 @@ public class NotificationActivity extends AppCompatActivity {
                             notification.setRead(result.getBoolean("is_readed"));
                             notification.setFeedback(result.getBoolean("is_feedback"));
                             notification.setAdmin(result.getBoolean("is_admin"));
-
-                            String tanggal = result.getString("tanggal");
-
-
-                            notification.setDate(tanggal);
+                            notification.setDate(result.getString("tanggal"));
 
                             notifications.add(notification);
                         }
@@ -292,9 +286,6 @@ public class NotificationActivity extends AppCompatActivity {
             } catch (Exception e) {
                 return json;
             }
-        }
-
-        protected void onPreExecute() {
         }
 
         /**

@@ -254,7 +254,6 @@ public class PengaturanProfileActivity extends AppCompatActivity {
                 }
                 result = new JSONObject(responseString);
             } catch (Exception e) {
-                result = null;
             }
             return result;
         }
@@ -379,7 +378,6 @@ public class PengaturanProfileActivity extends AppCompatActivity {
                 }
                 result = new JSONObject(responseString);
             } catch (Exception e) {
-                result = null;
             }
             return result;
         }
@@ -464,7 +462,6 @@ public class PengaturanProfileActivity extends AppCompatActivity {
                 }
                 result = new JSONObject(responseString);
             } catch (Exception e) {
-                result = null;
             }
             return result;
         }
@@ -551,7 +548,6 @@ public class PengaturanProfileActivity extends AppCompatActivity {
                 }
                 result = new JSONObject(responseString);
             } catch (Exception e) {
-                result = null;
             }
             return result;
         }

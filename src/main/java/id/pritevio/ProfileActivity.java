@@ -59,9 +59,8 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         // Skipped after a redirect to login, where there is no user to fetch.
-        FetchProfileTask profileTask = new FetchProfileTask();
         if (!isFinishing()) {
-            profileTask.execute();
+            new FetchProfileTask().execute();
         }
     }
 
