@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity
 
                 @Override
                 public void onItemClick(
-                        AdapterView<?> arg0, View arg1, int position, long arg3) {
+                        AdapterView<?> parent, View view, int position, long id) {
 
                     // If the item lacks "id" or "nama", the empty defaults are still passed on and
                     // OrderActivity is opened anyway.
@@ -98,9 +98,9 @@ public class MainActivity extends AppCompatActivity
                         // because dataProduk is built in the same order, one entry per array item.
                         // Each call to showProducts replaces the field, so a click always looks at
                         // the latest list.
-                        JSONObject x = products.getJSONObject(position);
-                        productID = x.getString("id");
-                        productName = x.getString("nama");
+                        JSONObject product = products.getJSONObject(position);
+                        productID = product.getString("id");
+                        productName = product.getString("nama");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                 }
-            } catch (Exception E) { }
+            } catch (Exception e) { }
         }
     }
 
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity
                 // When the request is not ok, the empty body makes this throw, and null reaches
                 // onPostExecute, which shows the error toast.
                 response = new JSONObject(responseBody);
-            } catch (Exception E) {}
+            } catch (Exception e) {}
 
             return response;
         }
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity
                     responseBody = request.body();
                 }
                 response = new JSONObject(responseBody);
-            } catch (Exception E) {}
+            } catch (Exception e) {}
 
             return response;
         }
@@ -341,11 +341,11 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void setImageForPosition(int position, ImageView imageView) {
                         try {
-                            JSONObject x = results.getJSONObject(position);
+                            JSONObject banner = results.getJSONObject(position);
                             // The position runs from 0 to results.length() - 1, because the page
                             // count was set from the same array.
                             Picasso.with(getApplicationContext())
-                                    .load(x.getString("image"))
+                                    .load(banner.getString("image"))
                                     .into(imageView);
                         } catch (Exception e) {
                             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -356,10 +356,10 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onClick(int position) {
                         try {
-                            JSONObject x = results.getJSONObject(position);
+                            JSONObject banner = results.getJSONObject(position);
                             // The banner's "url" is passed through buildUrl, the same helper used
                             // for the other site paths here.
-                            AppHelper.openUrl(MainActivity.this, AppHelper.buildUrl(x.getString("url")));
+                            AppHelper.openUrl(MainActivity.this, AppHelper.buildUrl(banner.getString("url")));
                         } catch (Exception e) {
                             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
@@ -494,8 +494,8 @@ public class MainActivity extends AppCompatActivity
                 JSONObject savedData = new JSONObject(bannerDataFile);
                  // The banner cache uses the same {"data": ...} wrapper as the product cache.
                  // Unlike products, no age check is applied.
-                 JSONObject productData = new JSONObject(savedData.getString("data"));
-                 showBanners(productData);
+                 JSONObject bannerData = new JSONObject(savedData.getString("data"));
+                 showBanners(bannerData);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_LONG).show();
             }

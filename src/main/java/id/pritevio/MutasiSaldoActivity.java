@@ -192,13 +192,13 @@ public class MutasiSaldoActivity extends AppCompatActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // Stays null for any view type other than 0 or 1.
             RecyclerView.ViewHolder holder = null;
-            if(i==itemType) {
+            if(viewType==itemType) {
                 View view = LayoutInflater.from(MutasiSaldoActivity.this).inflate(R.layout.list_mutasi_saldo, viewGroup, false);
                 holder = new ItemViewHolder(view);
-            } else if(i==progressType) {
+            } else if(viewType==progressType) {
                 View view = LayoutInflater.from(MutasiSaldoActivity.this).inflate(R.layout.progress_bar, viewGroup, false);
                 holder = new ProgressViewHolder(view);
             }

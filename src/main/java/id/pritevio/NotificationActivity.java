@@ -155,7 +155,7 @@ public class NotificationActivity extends AppCompatActivity {
     }
 
     private class FetchNotificationsTask extends AsyncTask<Void, Void, JSONObject> {
-        protected JSONObject doInBackground(Void... urls) {
+        protected JSONObject doInBackground(Void... params) {
             JSONObject json = null;
             try {
                 HttpRequest request = HttpRequest.post(AppHelper.buildUrl("/api/main/get-notifications"));
@@ -272,7 +272,7 @@ public class NotificationActivity extends AppCompatActivity {
             this.trxId = trxId;
         }
 
-        protected JSONObject doInBackground(Void... urls) {
+        protected JSONObject doInBackground(Void... params) {
             JSONObject json = null;
             try {
                 HttpRequest request = HttpRequest.post(AppHelper.buildUrl("/api/main/notifications-mark-read"));
