@@ -78,7 +78,10 @@ public class OrderActivity extends AppCompatActivity {
             }
         });
 
-        new VouchersTask().execute();
+        // Skipped after a redirect to login, where there is no user to fetch for.
+        if (!isFinishing()) {
+            new VouchersTask().execute();
+        }
     }
 
     private void order() {
