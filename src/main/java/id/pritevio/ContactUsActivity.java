@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import id.pritevio.util.AppHelper;
 
 /**
- * Opens the site's the contact page in the browser.
+ * Opens the site's contact page in the browser.
  */
 public class ContactUsActivity extends AppCompatActivity {
     @Override

@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import id.pritevio.util.AppHelper;
 
 /**
- * Opens the site's the FAQ page in the browser.
+ * Opens the site's FAQ page in the browser.
  */
 public class FaqActivity extends AppCompatActivity {
     @Override

@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import id.pritevio.util.AppHelper;
 
 /**
- * Opens the site's the testimonials page in the browser.
+ * Opens the site's testimonials page in the browser.
  */
 public class TestimonialActivity extends AppCompatActivity {
     @Override

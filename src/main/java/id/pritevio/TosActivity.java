@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import id.pritevio.util.AppHelper;
 
 /**
- * Opens the site's the terms of service page in the browser.
+ * Opens the site's terms of service page in the browser.
  */
 public class TosActivity extends AppCompatActivity {
     @Override
